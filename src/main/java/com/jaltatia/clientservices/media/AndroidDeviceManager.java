@@ -624,14 +624,14 @@ class AndroidDeviceManager extends AudioDeviceManager
    * Configured device should be used in callbacks and results.
    */
   protected void updateConfiguredDevice() {
-    // Callbacks fire when the configured device is null or differs from the request, and every
-    // time the request is Bluetooth, so each SCO CONNECTED notifies the listener again.
+    // Callbacks fire when the configured device is null or differs from the request, or when the
+    // request is Bluetooth and no Bluetooth device has been configured since the last headset
+    // connection, so a repeated SCO CONNECTED does not notify the listener again.
     mLog.logI("updateConfiguredDevice", ": from {0} to {1}. BT devices = [{2}]",
         mConfiguredDevice, mRequestedDevice, getAvailableBTDevices());
     // Update configured device
     if ( (null == mConfiguredDevice || !mConfiguredDevice.equals(mRequestedDevice)) ||
-             ( !mActiveBluetoothDeviceConfigured && (mRequestedDevice.getType() == AudioDevice.Type.BLUETOOTH_HEADSET)) ||
-             ((mRequestedDevice.getType()) == AudioDevice.Type.BLUETOOTH_HEADSET) )
+             ( !mActiveBluetoothDeviceConfigured && (mRequestedDevice.getType() == AudioDevice.Type.BLUETOOTH_HEADSET)) )
     {
       mConfiguredDevice = mRequestedDevice;
       // Unmutes before notifying, undoing the mute set by handleDeviceDisconnection or the SCO
