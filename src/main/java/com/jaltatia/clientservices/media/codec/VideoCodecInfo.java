@@ -26,7 +26,7 @@ public class VideoCodecInfo
     private static android.media.MediaCodecList s_MediaCodecList = null;
     private static ArrayList<android.media.MediaCodecInfo> s_MediaCodecInfoList = new ArrayList<android.media.MediaCodecInfo>();
     private static Map s_FormatToVideoCodecInfoMap = new HashMap();
-    private static boolean s_bLoggedOnce = true;
+    private static boolean s_bLoggedOnce = false;
 
     static final String H265_MIME_TYPE = "video/hevc";
     static final String H264_MIME_TYPE = "video/avc";
@@ -170,7 +170,7 @@ public class VideoCodecInfo
         else if (objTestFunction instanceof PredicateVideoCodecInfo)
         {
             log.logD("findCodecInfoForFormat", "Searching for {0} format: {1}", bEncoder ? "encoder" : "decoder", strFormat);
-            // This search walks the whole codec list.
+            // This search stops at the first codec that the predicate accepts.
             result = findCodec(bEncoder, strFormat, objTestFunction);
             if (null != result)
             {
@@ -234,6 +234,7 @@ public class VideoCodecInfo
             {
                 PredicateVideoCodecInfo tester = (PredicateVideoCodecInfo)objTestFunction;
 
+                codecSearch:
                 for (android.media.MediaCodecInfo info : s_MediaCodecInfoList)
                 {
                     if (bEncoder != info.isEncoder())
@@ -255,7 +256,7 @@ public class VideoCodecInfo
                                 log.logD("findCodec", "format ''{0}'' supported by codec", strFormat);
                                 videoCodecInfo.log();
                                 result = videoCodecInfo;
-                                break;
+                                break codecSearch;
                             }
                         }
                     }
