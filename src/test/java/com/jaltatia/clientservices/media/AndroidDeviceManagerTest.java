@@ -26,6 +26,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.shadows.ShadowBuild;
 
 @RunWith(RobolectricTestRunner.class)
 public class AndroidDeviceManagerTest {
@@ -101,6 +102,15 @@ public class AndroidDeviceManagerTest {
     mAudioManager.setWiredHeadsetOn(true);
     assertEquals("[3.5mm Headset (WIRED_HEADSET), Speaker (SPEAKER), Bluetooth (BLUETOOTH_HEADSET)]",
         createManager(true).getDevices().toString());
+  }
+
+  @Test
+  public void chromeOSOffersSpeakerAlone() {
+    ShadowBuild.setDevice("eve_cheets");
+    AndroidDeviceManager manager = createManager(true);
+    assertEquals("[Speaker (SPEAKER)]", manager.getDevices().toString());
+    manager.setUserRequestedDevice(AndroidDeviceManager.mHandset);
+    assertEquals("Speaker", manager.getUserRequestedDevice().getName());
   }
 
   @Test
