@@ -199,6 +199,16 @@ public class AndroidDeviceManagerTest {
   }
 
   @Test
+  public void bluetoothOnBindsHeadsetProfileAndListsIt() {
+    AndroidDeviceManager manager = createManager(false);
+    shadowOf(mHeadset).addConnectedDevice(mAdapter.getRemoteDevice("00:11:22:33:AA:BB"));
+    shadowOf(mAdapter).setProfileConnectionState(BluetoothProfile.HEADSET, BluetoothProfile.STATE_CONNECTED);
+    send(new Intent(BluetoothAdapter.ACTION_STATE_CHANGED).putExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.STATE_ON));
+    assertEquals(Arrays.asList("list 3 false"), mEvents);
+    assertEquals(3, manager.getDevices().size());
+  }
+
+  @Test
   public void bluetoothOffWhileInUseMutesAndChangesActiveDevice() {
     AndroidDeviceManager manager = connectBluetooth();
     mEvents.clear();
