@@ -3,8 +3,6 @@ package com.jaltatia.clientservices.media.capture;
 import android.media.Image;
 import android.media.ImageReader;
 
-import com.jaltatia.clientservices.media.Logger;
-
 import java.nio.ByteBuffer;
 
 /**
@@ -13,8 +11,6 @@ import java.nio.ByteBuffer;
  */
 class Camera2PreviewCallback extends CameraPreviewCallback implements ImageReader.OnImageAvailableListener
 {
-    private static final Logger mLog = Logger.getInstance(Camera2PreviewCallback.class);
-
     private final VideoCaptureSource m_VideoCaptureSource;
     private final int m_nRotation;
 
@@ -40,10 +36,6 @@ class Camera2PreviewCallback extends CameraPreviewCallback implements ImageReade
                 m_VideoCaptureSource.onVideoFrame(toNV12(image), image.getWidth(), image.getHeight(), m_nRotation, image.getTimestamp());
             }
         }
-        catch (Exception e)
-        {
-            mLog.logE("onImageAvailable", "Failed to deliver frame", e);
-        }
         finally
         {
             image.close();
@@ -53,7 +45,7 @@ class Camera2PreviewCallback extends CameraPreviewCallback implements ImageReade
     /**
      * Packs the three planes of a YUV_420_888 image, with their row and pixel strides, into NV12
      */
-    static byte[] toNV12(Image image)
+    private static byte[] toNV12(Image image)
     {
         int nWidth = image.getWidth();
         int nHeight = image.getHeight();
