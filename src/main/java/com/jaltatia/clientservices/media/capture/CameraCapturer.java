@@ -21,8 +21,6 @@ abstract class CameraCapturer
     protected VideoCaptureSource m_VideoCaptureSource = null;
     protected CameraPreviewCallback m_PreviewCallback = null;
 
-    private HandlerThread m_PreviewThread = null;
-    private HandlerThread m_CaptureThread = null;
     private VideoCaptureController.Params m_Params = null;
     private VideoCaptureController.CompletionHandler m_CompletionHandler = null;
 
@@ -42,18 +40,10 @@ abstract class CameraCapturer
      */
     public void destroy()
     {
-        if (null != m_PreviewThread)
-        {
-            m_PreviewThread.quitSafely();
-            m_PreviewThread = null;
-            m_PreviewHandler = null;
-        }
-        if (null != m_CaptureThread)
-        {
-            m_CaptureThread.quitSafely();
-            m_CaptureThread = null;
-            m_CaptureHandler = null;
-        }
+        quitThread(m_PreviewHandler);
+        m_PreviewHandler = null;
+        quitThread(m_CaptureHandler);
+        m_CaptureHandler = null;
     }
 
     /**
@@ -69,17 +59,28 @@ abstract class CameraCapturer
      */
     public void startCamera(VideoCamera cameraType) throws VideoCaptureException
     {
-        if (null == m_PreviewThread)
+        if (null == m_PreviewHandler)
         {
-            m_PreviewThread = new HandlerThread("CameraPreview");
-            m_PreviewThread.start();
-            m_PreviewHandler = new Handler(m_PreviewThread.getLooper());
+            m_PreviewHandler = startThread("CameraPreview");
         }
-        if (null == m_CaptureThread)
+        if (null == m_CaptureHandler)
         {
-            m_CaptureThread = new HandlerThread("CameraCapture");
-            m_CaptureThread.start();
-            m_CaptureHandler = new Handler(m_CaptureThread.getLooper());
+            m_CaptureHandler = startThread("CameraCapture");
+        }
+    }
+
+    private static Handler startThread(String strName)
+    {
+        HandlerThread thread = new HandlerThread(strName);
+        thread.start();
+        return new Handler(thread.getLooper());
+    }
+
+    private static void quitThread(Handler handler)
+    {
+        if (null != handler)
+        {
+            handler.getLooper().quitSafely();
         }
     }
 
