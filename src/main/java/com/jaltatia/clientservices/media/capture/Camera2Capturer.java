@@ -117,21 +117,31 @@ class Camera2Capturer extends CameraCapturer
                         public void onDisconnected(CameraDevice cameraDevice)
                         {
                             mLog.logW("startCamera callback.onDisconnected", ": camera={0}", cameraDevice.getId());
+                            cameraDevice.close();
                             reportError(new VideoCaptureException("Camera is disconnected"));
-                            m_CameraOpenCloseLock.release();
+                            // Once onOpened has stored the device, configureCameraSession or its
+                            // session callbacks release the lock instead.
+                            if(m_CameraDevice != cameraDevice)
+                            {
+                                m_CameraOpenCloseLock.release();
+                            }
                         }
 
                         @Override
                         public void onError(CameraDevice cameraDevice, int error)
                         {
                             mLog.logE("startCamera callback.onError", ": camera={0} error={1}", cameraDevice.getId(), error);
+                            cameraDevice.close();
                             reportError(new VideoCaptureException("Camera error " + error));
-                            m_CameraOpenCloseLock.release();
+                            if(m_CameraDevice != cameraDevice)
+                            {
+                                m_CameraOpenCloseLock.release();
+                            }
                         }
                     }, m_PreviewHandler);
                     // Set only once openCamera has returned without throwing. From here the lock
-                    // is no longer released in the finally block below; exactly one of the device
-                    // or session callbacks releases it instead.
+                    // is no longer released in the finally block below; the device callbacks release
+                    // it before onOpened, configureCameraSession or its session callbacks after.
                     bCameraOpened = true;
                 }
             }
@@ -274,7 +284,8 @@ class Camera2Capturer extends CameraCapturer
             }
             catch(Exception ex)
             {
-                // Creating the capture session failed; release the surfaces
+                // Creating the capture session failed; release the surfaces, then report it and
+                // release the lock below
                 if(null != surfaceList)
                 {
                     for (Surface s : surfaceList)
@@ -283,14 +294,15 @@ class Camera2Capturer extends CameraCapturer
                             s.release();
                     }
                 }
+                throw ex;
             }
         }
         catch (Exception e)
         {
             mLog.logE("configureCameraSession", "Failed to configure camera session", e);
             reportError(new VideoCaptureException("Failed to configure camera session. " + e.getMessage(),e));
-            // A failure before createCaptureSession means no session callback will run, so this
-            // path must release the lock that startCamera left held.
+            // A failure before or in createCaptureSession means no session callback will run, so
+            // this path must release the lock that startCamera left held.
             m_CameraOpenCloseLock.release();
         }
     }

@@ -9,6 +9,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.graphics.ImageFormat;
+import android.hardware.camera2.CameraAccessException;
+import android.hardware.camera2.CameraCaptureSession;
 import android.hardware.camera2.CameraCharacteristics;
 import android.hardware.camera2.CameraManager;
 import android.hardware.camera2.CaptureRequest;
@@ -33,14 +35,36 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowCameraCharacteristics;
+import org.robolectric.shadows.ShadowCameraDeviceImpl;
 import org.robolectric.shadows.StreamConfigurationMapBuilder;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
-@Config(shadows = {ShadowPlanesSurfaceImage.class})
+@Config(shadows = {ShadowPlanesSurfaceImage.class, VideoCaptureControllerTest.ShadowFailingCameraDevice.class})
 public class VideoCaptureControllerTest
 {
+    /** The host's camera device, which fails to create a capture session while s_bSessionFails is set. */
+    @Implements(className = "android.hardware.camera2.impl.CameraDeviceImpl", isInAndroidSdk = false)
+    public static class ShadowFailingCameraDevice extends ShadowCameraDeviceImpl
+    {
+        static boolean s_bSessionFails = false;
+
+        @Implementation
+        protected void createCaptureSession(List<Surface> outputs, CameraCaptureSession.StateCallback callback, Handler handler)
+                throws CameraAccessException
+        {
+            if (s_bSessionFails)
+            {
+                throw new CameraAccessException(CameraAccessException.CAMERA_ERROR);
+            }
+            super.createCaptureSession(outputs, callback, handler);
+        }
+    }
+
     private final BlockingQueue<Object> m_Events = new LinkedBlockingQueue<>();
     private CameraManager m_CameraManager;
     private VideoCaptureController.Params m_Params;
@@ -95,6 +119,7 @@ public class VideoCaptureControllerTest
     @After
     public void tearDown()
     {
+        ShadowFailingCameraDevice.s_bSessionFails = false;
         m_Controller.destroy();
     }
 
@@ -231,6 +256,7 @@ public class VideoCaptureControllerTest
         startAndWait(VideoCamera.Back);
         shadowOf(m_CameraManager).triggerDisconnect();
         assertEquals("Camera is disconnected", ((Exception)m_Events.poll(5, TimeUnit.SECONDS)).getMessage());
+        assertTrue((Boolean)ReflectionHelpers.getField(Shadow.extract(capturer("m_CameraDevice")), "closed"));
         m_Controller.stopCamera();
 
         m_Params.inputWidth = 320;
@@ -238,6 +264,19 @@ public class VideoCaptureControllerTest
         Object error = startAndWait(VideoCamera.Back).get(0);
         assertTrue(((Exception)error).getMessage().startsWith("Failed to configure camera session"));
         assertFalse(m_Controller.isCameraStarted());
+    }
+
+    @Test
+    public void sessionCreationErrorReachesTheErrorHandlerAndCameraStartsAgain() throws Exception
+    {
+        addBackCamera(new Range<>(15, 30));
+        ShadowFailingCameraDevice.s_bSessionFails = true;
+        Object error = startAndWait(VideoCamera.Back).get(2);
+        assertTrue(((Exception)error).getMessage().startsWith("Failed to configure camera session"));
+        m_Controller.stopCamera();
+
+        ShadowFailingCameraDevice.s_bSessionFails = false;
+        assertEquals("success", startAndWait(VideoCamera.Back).get(2));
     }
 
     @Test
