@@ -948,8 +948,9 @@ class AndroidDeviceManager extends AudioDeviceManager
       }
       mBluetoothHeadset = null;
 
-      // configure or reconfigure Headset Device, if connected
-      if (didBluetoothDeviceChange()) {
+      // configure or reconfigure Headset Device, if connected: with the proxy gone it is lost
+      if (mCurrentBluetoothHeadset != null) {
+        clearActiveBluetoothDevice();
         handleDeviceDisconnection();
       }
     }
