@@ -34,7 +34,7 @@ import java.util.concurrent.CopyOnWriteArraySet;
 /**
  * Android API-14 and above specific implementation of {@link AudioDeviceManager}.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 class AndroidDeviceManager extends AudioDeviceManager
                            implements BluetoothProfile.ServiceListener
 {
@@ -221,13 +221,13 @@ class AndroidDeviceManager extends AudioDeviceManager
         String[] permissions = packInfo.requestedPermissions;
         // Only checks that the permission is declared in the manifest; the runtime grant on SDK 31
         // and above is checked by BTUsageAllowed.
-        if (Build.VERSION.SDK_INT < 31) {
+        if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
           hasBluetoothPermission = Arrays.asList(permissions).contains(
-              "android.permission.BLUETOOTH");
+              Manifest.permission.BLUETOOTH);
         }
         else {
           hasBluetoothPermission = Arrays.asList(permissions).contains(
-              "android.permission.BLUETOOTH_CONNECT");
+              Manifest.permission.BLUETOOTH_CONNECT);
         };
 
       } catch (PackageManager.NameNotFoundException e) {
@@ -320,7 +320,7 @@ class AndroidDeviceManager extends AudioDeviceManager
 
     // Attach all listeners
 
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     {
       mContext.registerReceiver(
               mBroadcastReceiver,
@@ -331,20 +331,20 @@ class AndroidDeviceManager extends AudioDeviceManager
               new IntentFilter(AudioManager.ACTION_HEADSET_PLUG));
     }
 
-    if (Build.VERSION.SDK_INT >= 34)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
     {
       mContext.registerReceiver(
               mBroadcastReceiver,
-              new IntentFilter(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED), Context.RECEIVER_EXPORTED);
+              new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED), Context.RECEIVER_EXPORTED);
     } else {
       mContext.registerReceiver(
               mBroadcastReceiver,
-              new IntentFilter(android.telephony.TelephonyManager.ACTION_PHONE_STATE_CHANGED));
+              new IntentFilter(TelephonyManager.ACTION_PHONE_STATE_CHANGED));
     }
 
     if (!MediaServicesInstance.IsChromeOSPlatform() && mAudioManager.isBluetoothScoAvailableOffCall())
     {
-      if (Build.VERSION.SDK_INT >= 34)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       {
         mContext.registerReceiver(
                 mBroadcastReceiver,
@@ -355,7 +355,7 @@ class AndroidDeviceManager extends AudioDeviceManager
                 new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
       }
 
-      if (Build.VERSION.SDK_INT >= 34)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       {
         mContext.registerReceiver(
                 mBroadcastReceiver,
@@ -366,7 +366,7 @@ class AndroidDeviceManager extends AudioDeviceManager
                 new IntentFilter(BluetoothHeadset.ACTION_CONNECTION_STATE_CHANGED));
       }
 
-      if (Build.VERSION.SDK_INT >= 34)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       {
         mContext.registerReceiver(
                 mBroadcastReceiver,
@@ -794,7 +794,7 @@ class AndroidDeviceManager extends AudioDeviceManager
       mWasBTInitializedOnce = true;
 
       Intent intent = null;
-      if (Build.VERSION.SDK_INT >= 34)
+      if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.UPSIDE_DOWN_CAKE)
       {
         // With a null receiver, registerReceiver only returns the last sticky SCO broadcast. A
         // missing state extra reads as ERROR and starts the timeout.
@@ -1354,7 +1354,7 @@ class AndroidDeviceManager extends AudioDeviceManager
 
   protected void logBluetoothAdapter(BluetoothAdapter adapter) {
     // Adapter details are logged only below API level 31.
-    if (Build.VERSION.SDK_INT < 31) {
+    if (Build.VERSION.SDK_INT < Build.VERSION_CODES.S) {
 
       // From SDK 31 getName and getScanMode need runtime Bluetooth permissions.
       if (adapter != null)
@@ -1534,7 +1534,7 @@ class AndroidDeviceManager extends AudioDeviceManager
 
     // Below SDK 31 the install-time BLUETOOTH permission is enough; from 31 BLUETOOTH_CONNECT must
     // be granted at runtime.
-    if (Build.VERSION.SDK_INT >= 31)
+    if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S)
     {
       bAllowed = (mContext.checkSelfPermission(Manifest.permission.BLUETOOTH_CONNECT) ==
               PackageManager.PERMISSION_GRANTED);
