@@ -228,7 +228,7 @@ class AndroidDeviceManager extends AudioDeviceManager
         else {
           hasBluetoothPermission = Arrays.asList(permissions).contains(
               Manifest.permission.BLUETOOTH_CONNECT);
-        };
+        }
 
       } catch (PackageManager.NameNotFoundException e) {
         mLog.logE("AndroidDeviceManager",
@@ -385,7 +385,6 @@ class AndroidDeviceManager extends AudioDeviceManager
   @Override
   synchronized boolean shutdown() {
     mLog.logD("shutdown", "");
-    boolean result = true;
 
     // Pending runnables are removed before mAudioManager is cleared below, because
     // unyieldBluetooth and scoConnectionTimeout both use it.
@@ -420,7 +419,7 @@ class AndroidDeviceManager extends AudioDeviceManager
     mAudioManager = null;
     mListener = null;
 
-    return result;
+    return true;
   }
 
   protected void setAudioManager(Context context) {
@@ -551,9 +550,8 @@ class AndroidDeviceManager extends AudioDeviceManager
   @Override
   // Returns the last device that was requested by the user.
   AudioDevice getUserRequestedDevice() {
-    AudioDevice r = mRequestedDevice;
-    mLog.logD("getUserRequestedDevice", "= {0}", r);
-    return r;
+    mLog.logD("getUserRequestedDevice", "= {0}", mRequestedDevice);
+    return mRequestedDevice;
   }
 
   @Override
@@ -569,9 +567,7 @@ class AndroidDeviceManager extends AudioDeviceManager
 
     mRequestedDevice = MediaServicesInstance.IsChromeOSPlatform() ? mSpeaker : newDevice;
 
-    boolean result = setActiveDevice(newDevice);
-
-    return result;
+    return setActiveDevice(newDevice);
   }
 
 
@@ -1084,8 +1080,7 @@ class AndroidDeviceManager extends AudioDeviceManager
         // entry however many are connected, so a second headset changes nothing.
         if ((devices != null) && (devices.size() == 1))
         {
-          boolean bActiveDeviceChanged = false;
-          sendCallbackOnAudioDeviceListChanged(bActiveDeviceChanged);
+          sendCallbackOnAudioDeviceListChanged(false);
         }
         break;
 
@@ -1242,9 +1237,8 @@ class AndroidDeviceManager extends AudioDeviceManager
 
   @Override
   public boolean isYieldBluetoothOnPhoneCall() {
-    boolean result = mYieldBluetoothOnPhoneCall;
-    mLog.logD("isYieldBluetoothOnPhoneCall", "= {0}", result);
-    return result;
+    mLog.logD("isYieldBluetoothOnPhoneCall", "= {0}", mYieldBluetoothOnPhoneCall);
+    return mYieldBluetoothOnPhoneCall;
   }
 
   // Restores the yielded device after a phone call has ended.
