@@ -12,6 +12,7 @@ import android.hardware.camera2.CameraMetadata;
 import android.hardware.camera2.CaptureRequest;
 import android.hardware.camera2.params.StreamConfigurationMap;
 import android.media.ImageReader;
+import android.os.Build;
 import android.util.Range;
 import android.util.Size;
 import android.view.Surface;
@@ -25,7 +26,7 @@ import java.util.List;
  * Implementation of a video capture using the new android.hardware.camera2 APIs.
  *
  */
-@TargetApi(21)
+@TargetApi(Build.VERSION_CODES.LOLLIPOP)
 class Camera2Capturer extends CameraCapturer
 {
     private static final Logger mLog = Logger.getInstance(Camera2Capturer.class);
@@ -227,7 +228,7 @@ class Camera2Capturer extends CameraCapturer
             }
 
             // Tell the callback what the customer REALLY wants so we'll drop frames while delivering to app
-            m_PreviewCallback.setRequestedDeliverFrameRate((int)(params.framesPerSecond));
+            m_PreviewCallback.setRequestedDeliverFrameRate(params.framesPerSecond);
 
             // AUTO mode lets per-routine settings, such as the AE target FPS range set above, take
             // effect.
@@ -350,8 +351,7 @@ class Camera2Capturer extends CameraCapturer
         // Becomes true as soon as session configuration starts creating the preview callback,
         // before the session is configured. It stays true until stopCamera, even if configuration
         // later fails.
-        boolean bStarted = (null != m_PreviewCallback);
-        return bStarted;
+        return null != m_PreviewCallback;
     }
 
     /**
