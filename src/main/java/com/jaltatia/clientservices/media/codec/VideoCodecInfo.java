@@ -23,8 +23,8 @@ import java.util.Map;
 public class VideoCodecInfo
 {
     private static boolean s_bHasLibMediaNdk = false;
-    private static android.media.MediaCodecList s_MediaCodecList = null;
-    private static ArrayList<android.media.MediaCodecInfo> s_MediaCodecInfoList = new ArrayList<android.media.MediaCodecInfo>();
+    private static MediaCodecList s_MediaCodecList = null;
+    private static ArrayList<MediaCodecInfo> s_MediaCodecInfoList = new ArrayList<MediaCodecInfo>();
     private static Map s_FormatToVideoCodecInfoMap = new HashMap();
     private static boolean s_bLoggedOnce = false;
 
@@ -60,7 +60,7 @@ public class VideoCodecInfo
         // or an empty driver name.
         try
         {
-            s_MediaCodecList = new android.media.MediaCodecList(MediaCodecList.REGULAR_CODECS);
+            s_MediaCodecList = new MediaCodecList(MediaCodecList.REGULAR_CODECS);
             if(null != s_MediaCodecList)
             {
                 s_MediaCodecInfoList.addAll(Arrays.asList(s_MediaCodecList.getCodecInfos()));
@@ -70,10 +70,10 @@ public class VideoCodecInfo
             if (s_MediaCodecInfoList.isEmpty())
             {
                 // fall back to enumerating codecs by index
-                int numCodecs = android.media.MediaCodecList.getCodecCount();
+                int numCodecs = MediaCodecList.getCodecCount();
                 for (int nCodec = 0; nCodec < numCodecs; ++nCodec)
                 {
-                    android.media.MediaCodecInfo info = android.media.MediaCodecList.getCodecInfoAt(nCodec);
+                    MediaCodecInfo info = MediaCodecList.getCodecInfoAt(nCodec);
                     s_MediaCodecInfoList.add(info);
                 }
             }
@@ -196,7 +196,7 @@ public class VideoCodecInfo
         if (Logger.isAtLeastLogLevel(LogLevel.DEBUG))
         {
             s_bLoggedOnce = true;
-            for (android.media.MediaCodecInfo info : s_MediaCodecInfoList)
+            for (MediaCodecInfo info : s_MediaCodecInfoList)
             {
                 String[] strSupportedTypes = info.getSupportedTypes();
                 for (String strType : strSupportedTypes)
@@ -235,7 +235,7 @@ public class VideoCodecInfo
                 PredicateVideoCodecInfo tester = (PredicateVideoCodecInfo)objTestFunction;
 
                 codecSearch:
-                for (android.media.MediaCodecInfo info : s_MediaCodecInfoList)
+                for (MediaCodecInfo info : s_MediaCodecInfoList)
                 {
                     if (bEncoder != info.isEncoder())
                     {
@@ -281,7 +281,7 @@ public class VideoCodecInfo
         // A diagnostic only. It never alters the cache, and any failure is silently dropped.
         try
         {
-            for (android.media.MediaCodecInfo info : s_MediaCodecInfoList)
+            for (MediaCodecInfo info : s_MediaCodecInfoList)
             {
                 if (bEncoder != info.isEncoder())
                 {
@@ -331,11 +331,11 @@ public class VideoCodecInfo
     private boolean m_bEncoder = false;
     private String m_strFormat = "";
     private String m_strName = "";
-    private android.media.MediaCodecInfo m_info = null;
+    private MediaCodecInfo m_info = null;
     private MediaCodecInfo.CodecCapabilities m_CodecCaps = null;
     private MediaCodecInfo.VideoCapabilities m_VideoCaps = null;
 
-    public VideoCodecInfo(boolean bEncoder, String strFormat, android.media.MediaCodecInfo info)
+    public VideoCodecInfo(boolean bEncoder, String strFormat, MediaCodecInfo info)
     {
         m_bEncoder = bEncoder;
         m_strFormat = strFormat;
